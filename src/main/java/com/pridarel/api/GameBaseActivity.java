@@ -23,8 +23,10 @@ import com.amap.api.location.AMapLocationClient;
 import com.amap.api.location.AMapLocationClientOption;
 import com.amap.api.location.AMapLocationListener;
 import com.tencent.bugly.crashreport.CrashReport;
+import com.pridarel.thirdparty.ThirdPartyHelper;
 import com.pridarel.utils.GpsUtil;
 import com.pridarel.utils.ImagePackHelper;
+import com.prinodor.sdk.constants.Constants;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 
@@ -155,6 +157,9 @@ public class GameBaseActivity extends Cocos2dxActivity {
     @TargetApi(19)
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Constants.GLOABLE_CONTEXT = getApplicationContext();
+        ThirdPartyHelper.onLaunchCreate(this);
+        ThirdPartyHelper.onMainCreate(this);
         
         initBugly(this);
         
@@ -183,6 +188,7 @@ public class GameBaseActivity extends Cocos2dxActivity {
     	super.onNewIntent(intent);
     	setIntent(intent);
     	setSchemeUri(intent.getData());
+    	ThirdPartyHelper.onNewIntent(intent);
     }
 
     
@@ -190,6 +196,7 @@ public class GameBaseActivity extends Cocos2dxActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		//图片相关work
     	ImagePackHelper.handleActivityResult(this, requestCode, resultCode, data);
+    	ThirdPartyHelper.onActivityResult(requestCode, resultCode, data);
 		super.onActivityResult(requestCode, resultCode, data);
 	}
     
@@ -213,6 +220,7 @@ public class GameBaseActivity extends Cocos2dxActivity {
 			NativeHelper.handleOnPhoneStateChangeNotify(mUserState);
 		}
 		super.onResume();
+		ThirdPartyHelper.onResume(this);
 	}
 	
 	@Override
@@ -231,6 +239,19 @@ public class GameBaseActivity extends Cocos2dxActivity {
 		if(tmp != mUserState)
 			NativeHelper.handleOnPhoneStateChangeNotify(mUserState);
 		log("----onPause----");
+		ThirdPartyHelper.onPause(this);
+	}
+	
+	@Override
+	protected void onStop() {
+		super.onStop();
+		ThirdPartyHelper.onStop(this);
+	}
+	
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		ThirdPartyHelper.onRestart(this);
 	}
 	
 	@Override
@@ -239,6 +260,7 @@ public class GameBaseActivity extends Cocos2dxActivity {
         	mLocationClient.onDestroy();
         }
         unregisterReceiver(myNetStateReceiver);
+        ThirdPartyHelper.onDestroy(this);
 		super.onDestroy();
 		log("----onDestroy----");
 	}

@@ -9,6 +9,8 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.pridarel.utils.ToastUtil;
+
 import org.json.JSONObject;
 
 public class H5Api {
@@ -78,7 +80,7 @@ public class H5Api {
 				Http.parseData(url, handler, data, userid);
 			}
 		} catch (Exception e) {
-			ToastControll.showToast("调起支付失败:json解析异常", context);
+			ToastUtil.showToast(context, "调起支付失败:json解析异常");
 		}
 	}
 
@@ -107,7 +109,7 @@ public class H5Api {
 						String referer = getReferer(returnurl);
 						WXPayH5(weixincallback, referer);
 					} else {
-						ToastControll.showToast("调起支付失败:无returnurl", context);
+						ToastUtil.showToast(context, "调起支付失败:无returnurl");
 					}
 				} else {
 					if (json.has("status")) {
@@ -115,7 +117,7 @@ public class H5Api {
 						if (json.has("msg")) {
 							String errormsg = json.getString("msg");
 							if (status != 0) {
-								ToastControll.showToast(errormsg, context);
+								ToastUtil.showToast(context, errormsg);
 							}
 						}
 					}
@@ -146,14 +148,14 @@ public class H5Api {
 						if (json.has("msg")) {
 							String errormsg = json.getString("msg");
 							if (status != 0) {
-								ToastControll.showToast(errormsg, context);
+								ToastUtil.showToast(context, errormsg);
 							}
 						}
 					}
 				}
 			}
 		} catch (Exception e) {
-			ToastControll.showToast("调起支付失败:json异常", context);
+			ToastUtil.showToast(context, "调起支付失败:json异常");
 		}
 	}
 
@@ -163,7 +165,7 @@ public class H5Api {
 				switch (msg.what) {
 				case HTTPFAIL:
 					try {
-						ToastControll.showToast("调起支付失败:下单失败", context);
+						ToastUtil.showToast(context, "调起支付失败:下单失败");
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -182,7 +184,7 @@ public class H5Api {
 									String referer = getReferer(returnurl);
 									WXPayH5(callback, referer);
 								} else {
-									ToastControll.showToast("调起支付失败:无returnurl", context);
+									ToastUtil.showToast(context, "调起支付失败:无returnurl");
 								}
 							} else {
 								if (json.has("status")) {
@@ -190,7 +192,7 @@ public class H5Api {
 									if (json.has("msg")) {
 										String errormsg = json.getString("msg");
 										if (status != 0) {
-											ToastControll.showToast(errormsg, context);
+											ToastUtil.showToast(context, errormsg);
 										}
 									}
 								}
@@ -221,7 +223,7 @@ public class H5Api {
 									if (json.has("msg")) {
 										String errormsg = json.getString("msg");
 										if (status != 0) {
-											ToastControll.showToast(errormsg, context);
+											ToastUtil.showToast(context, errormsg);
 										}
 									}
 								}

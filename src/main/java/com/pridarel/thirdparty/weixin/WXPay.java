@@ -87,11 +87,11 @@ public class WXPay implements IPayInterface {
 	}
 
 	/**
-	 * The entry activity and onResume use this overload. Unlike the two-argument one, it only
-	 * clears the flag and does not call PayApi.
+	 * The entry activity and onResume use this overload; like the two-argument one, it clears the
+	 * flag and reports to PayApi.
 	 */
 	public void onPayResult(String payType, int errCode, String errStr) {
-		this.paying = false ;
+		onPayResult(payType, errCode) ;
 	}
 
 	@Override

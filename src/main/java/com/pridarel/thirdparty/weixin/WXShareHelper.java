@@ -258,7 +258,7 @@ public class WXShareHelper {
                     Log.i(TAG, "压缩后图片大小");
                     Log.i(TAG, String.valueOf(sizebmp));
                     bmp.recycle();
-                    msg.thumbData = Util.bmpToByteArray(thumbBmp, true);
+                    msg.thumbData = ImageUtil.bmpToByteArray(thumbBmp, true);
 
                     SendMessageToWX.Req req = new SendMessageToWX.Req();
                     req.transaction = buildTransaction("webpage");
@@ -303,7 +303,7 @@ public class WXShareHelper {
 
                     Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, 50 ,50 , true);
                     bmp.recycle();
-                    msg.thumbData = Util.bmpToByteArray(thumbBmp, true);
+                    msg.thumbData = ImageUtil.bmpToByteArray(thumbBmp, true);
 
                     SendMessageToWX.Req req = new SendMessageToWX.Req();
                     req.transaction = buildTransaction("img");

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Patterns;
 
 import com.prinodor.sdk.annotation.NonNull;
+import com.prinodor.sdk.async.http.AsyncHttpClient;
 import com.prinodor.sdk.async.http.AsyncHttpResponseHandler;
 import com.prinodor.sdk.bean.req.GetBinReq;
 import com.prinodor.sdk.constants.Constants;
@@ -14,13 +15,13 @@ import com.prinodor.sdk.utils.EncrypUtil;
 import com.prinodor.sdk.utils.JsonUtils;
 import com.prinodor.sdk.utils.Mylog;
 import com.prinodor.sdk.utils.PhoneUtil;
-import com.yunva.im.sdk.lib.utils.MyLog;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
@@ -147,7 +148,7 @@ public class SdkHttp {
 					
 				}
 			});
-		} catch (UnsupportedEncodingException e) {
+		} catch (UnsupportedCharsetException e) {
 			
 			e.printStackTrace();
 		}
@@ -165,7 +166,7 @@ public class SdkHttp {
 				public void onSuccess(int statusCode, String content) {
 					super.onSuccess(statusCode, content);
 					Mylog.d(TAG, "httpPost onSuccess");
-					MyLog.d(TAG, "content:" + content);
+					Mylog.d(TAG, "content:" + content);
 					sExecutor.execute(new Runnable() {
 						@Override
 						public void run() {
@@ -187,7 +188,7 @@ public class SdkHttp {
 					});
 				}
 			});
-		} catch (UnsupportedEncodingException e) {
+		} catch (UnsupportedCharsetException e) {
 			
 			e.printStackTrace();
 		}

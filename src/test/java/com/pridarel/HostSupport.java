@@ -1,0 +1,61 @@
+package com.pridarel;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
+import org.cocos2dx.lib.ShadowNativeHelper;
+
+/** Waits for what the engine and the Lua side receive, running the main looper meanwhile. */
+public final class HostSupport {
+
+	public interface Condition {
+		boolean met() throws Exception;
+	}
+
+	public static void clear() {
+		Cocos2dxLuaJavaBridge.received.clear();
+		ShadowNativeHelper.received.clear();
+	}
+
+	public static void idleUntil(Condition condition, long timeoutMs) throws Exception {
+		long deadline = System.currentTimeMillis() + timeoutMs;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.met()) {
+				return;
+			}
+			if (System.currentTimeMillis() > deadline) {
+				fail("timed out");
+			}
+			Thread.sleep(10);
+		}
+	}
+
+	private static String next(BlockingQueue<String> queue, long timeoutMs) throws Exception {
+		long deadline = System.currentTimeMillis() + timeoutMs;
+		while (System.currentTimeMillis() < deadline) {
+			shadowOf(Looper.getMainLooper()).idle();
+			String s = queue.poll(10, TimeUnit.MILLISECONDS);
+			if (s != null) {
+				return s;
+			}
+		}
+		return null;
+	}
+
+	/** The next "handle: text" the Lua side receives, or null after timeoutMs. */
+	public static String nextLua(long timeoutMs) throws Exception {
+		return next(Cocos2dxLuaJavaBridge.received, timeoutMs);
+	}
+
+	/** The next native call the engine receives, or null after timeoutMs. */
+	public static String nextEngine(long timeoutMs) throws Exception {
+		return next(ShadowNativeHelper.received, timeoutMs);
+	}
+}
