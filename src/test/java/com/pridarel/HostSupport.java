@@ -7,8 +7,10 @@ import android.os.Looper;
 
 import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.cocos2dx.lib.Cocos2dxHelper;
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 import org.cocos2dx.lib.ShadowNativeHelper;
 
@@ -50,9 +52,16 @@ public final class HostSupport {
 		return null;
 	}
 
-	/** The next "handle: text" the Lua side receives, or null after timeoutMs. */
+	/**
+	 * The next "handle: text" the Lua side receives, or null after timeoutMs. Like the Lua side,
+	 * which runs on the GL thread, it goes on only once the GL thread's task is done.
+	 */
 	public static String nextLua(long timeoutMs) throws Exception {
-		return next(Cocos2dxLuaJavaBridge.received, timeoutMs);
+		String line = next(Cocos2dxLuaJavaBridge.received, timeoutMs);
+		CountDownLatch glDone = new CountDownLatch(1);
+		Cocos2dxHelper.runOnGLThread(glDone::countDown);
+		glDone.await();
+		return line;
 	}
 
 	/** The next native call the engine receives, or null after timeoutMs. */
