@@ -104,7 +104,7 @@ public class GameBaseActivityTest {
 		assertEquals(false, NativeHelper.isNetworkConnected());
 
 		controller.pause();
-		HostSupport.clear();
+		assertEquals("nativeOnPhoneStateChangeNotify(2)", HostSupport.nextEngine(2000));
 		setNetwork(ConnectivityManager.TYPE_WIFI, true);
 		assertNull(HostSupport.nextEngine(300));
 	}
