@@ -22,6 +22,7 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.location.LocationManager;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -41,6 +42,7 @@ import com.pridarel.HostSupport;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.List;
@@ -193,10 +195,18 @@ public class NativeHelperTest {
 		// The platform hands the camera a media store Uri for the app's file:// one.
 		Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		File photo = store.file(output);
-		writePng(photo, 0xff336699);
+		Bitmap shot = Bitmap.createBitmap(8, 4, Bitmap.Config.ARGB_8888);
+		try (OutputStream out = app.getContentResolver().openOutputStream(output)) {
+			shot.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		ExifInterface exif = new ExifInterface(photo.getPath());
+		exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+		exif.saveAttributes();
 
 		shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
 		assertEquals("21: " + photo.getPath(), HostSupport.nextLua(2000));
+		assertEquals(4, BitmapFactory.decodeFile(photo.getPath()).getWidth());
+		assertEquals(ExifInterface.ORIENTATION_NORMAL, new ExifInterface(photo.getPath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
 	}
 
 	@Test
