@@ -4,6 +4,9 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
@@ -67,5 +70,21 @@ public final class HostSupport {
 	/** The next native call the engine receives, or null after timeoutMs. */
 	public static String nextEngine(long timeoutMs) throws Exception {
 		return next(ShadowNativeHelper.received, timeoutMs);
+	}
+
+	/** The first view of that type below view, with that text when text is given. */
+	public static <T extends View> T find(View view, Class<T> type, String text) {
+		if (type.isInstance(view) && (text == null || text.equals(((TextView) view).getText().toString()))) {
+			return type.cast(view);
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				T found = find(((ViewGroup) view).getChildAt(i), type, text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 }

@@ -32,7 +32,6 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -340,40 +339,25 @@ public class NativeHelperTest {
 		assertEquals(44 + dataLength, wav.length());
 	}
 
-	private static <T extends View> T find(View view, Class<T> type, String text) {
-		if (type.isInstance(view) && (text == null || text.equals(((TextView) view).getText().toString()))) {
-			return type.cast(view);
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				T found = find(((ViewGroup) view).getChildAt(i), type, text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
 	@Test
 	public void portraitWebViewShowsPageTitleAndClose() throws Exception {
 		NativeHelper.openPortraitWebView("https://example.test/notice", "Notice");
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		PortraitGameWebView page = Robolectric.buildActivity(PortraitGameWebView.class, intent).setup().get();
 		View root = page.getWindow().getDecorView();
-		WebView web = find(root, WebView.class, null);
+		WebView web = HostSupport.find(root, WebView.class, null);
 		assertEquals("https://example.test/notice", shadowOf(web).getLastLoadedUrl());
-		assertNotNull(find(root, TextView.class, "Notice"));
+		assertNotNull(HostSupport.find(root, TextView.class, "Notice"));
 
 		Object controller = shadowOf(web).getJavascriptInterface("webviewController");
 		shadowOf(web).setCanGoBack(true);
 		controller.getClass().getMethod("refreshWebViewHeader", String.class, String.class, String.class)
 				.invoke(controller, "Rules", "", "");
 		shadowOf(android.os.Looper.getMainLooper()).idle();
-		assertNotNull(find(root, TextView.class, "Rules"));
-		assertEquals(View.VISIBLE, find(root, TextView.class, "< 返回   ").getVisibility());
+		assertNotNull(HostSupport.find(root, TextView.class, "Rules"));
+		assertEquals(View.VISIBLE, HostSupport.find(root, TextView.class, "< 返回   ").getVisibility());
 
-		find(root, TextView.class, "关闭").performClick();
+		HostSupport.find(root, TextView.class, "关闭").performClick();
 		assertTrue(page.isFinishing());
 	}
 }

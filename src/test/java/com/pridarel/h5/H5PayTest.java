@@ -13,8 +13,6 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.pridarel.HostSupport;
@@ -94,23 +92,10 @@ public class H5PayTest {
 		assertEquals("http://pay.example.test", H5Api.getReferer("https://pay.example.test/return/1?x=2"));
 	}
 
-	private static WebView webViewIn(View view) {
-		if (view instanceof WebView) {
-			return (WebView) view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			WebView found = webViewIn(((ViewGroup) view).getChildAt(i));
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
 	@Test
 	public void weixinPageIsLoadedWithRefererAndItsLinkOpened() {
 		Http.dialogweixin("https://wx.example.test/pay?id=1", "http://pay.example.test", activity);
-		WebView web = webViewIn(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+		WebView web = HostSupport.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class, null);
 		assertEquals("https://wx.example.test/pay?id=1", shadowOf(web).getLastLoadedUrl());
 		assertEquals("http://pay.example.test", shadowOf(web).getLastAdditionalHttpHeaders().get("Referer"));
 
@@ -130,7 +115,7 @@ public class H5PayTest {
 		assertTrue(Http.checkAliPayInstalled(activity));
 
 		Http.dialog("https://ali.example.test/pay", "a=1", activity);
-		WebView web = webViewIn(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+		WebView web = HostSupport.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class, null);
 		assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://ali.example.test/next"));
 		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "alipays://platformapi/startApp?x=1"));
 		assertEquals(Uri.parse("alipays://platformapi/startApp?x=1"), shadowOf(activity).getNextStartedActivity().getData());
@@ -141,7 +126,7 @@ public class H5PayTest {
 		Intent intent = new Intent(activity, ZhiFuBaoActivity.class).putExtra("url", "https://ali.example.test/pay")
 				.putExtra("data", "").putExtra("regexp_goon", "^https://ali\\.example\\.test/").putExtra("jscode", "submit();");
 		ZhiFuBaoActivity page = Robolectric.buildActivity(ZhiFuBaoActivity.class, intent).setup().get();
-		WebView web = webViewIn(page.getWindow().getDecorView());
+		WebView web = HostSupport.find(page.getWindow().getDecorView(), WebView.class, null);
 		assertEquals("https://ali.example.test/pay", shadowOf(web).getLastLoadedUrl());
 		shadowOf(web).getWebViewClient().onPageFinished(web, "https://ali.example.test/pay");
 		assertEquals("submit();", shadowOf(web).getLastEvaluatedJavascript());

@@ -80,12 +80,13 @@ public class WXAPIFactory {
 
 		@Override
 		public boolean openWXApp() {
+			boolean installed = isWXAppInstalled();
 			Intent launch = mContext.getPackageManager().getLaunchIntentForPackage(WECHAT_PACKAGE);
-			if (launch != null && isWXAppInstalled()) {
+			if (installed && launch != null) {
 				launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				mContext.startActivity(launch);
 			}
-			return isWXAppInstalled();
+			return installed;
 		}
 
 		@Override
