@@ -146,7 +146,7 @@ public class ImagePackHelper {
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
 		((Activity)Cocos2dxActivity.getContext()).startActivityForResult(intent, REQ_CODER_CAMERA);
 	}
-    private static String getRealFilePath(final Context context, final Uri uri ) {  
+    static String getRealFilePath(final Context context, final Uri uri ) {  
         if ( null == uri ) return null;  
         final String scheme = uri.getScheme();  
         String data = null;  

@@ -1,13 +1,11 @@
 package com.pridarel.utils;
 
 import android.content.Context;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.media.ExifInterface;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
@@ -25,19 +23,7 @@ public class ImageUtil {
 	 * The file path the media store holds for the Uri, or null when it has none.
 	 */
 	public static String getFilePathByContentResolver(Context context, Uri uri) {
-		if (uri == null) {
-			return null;
-		}
-		String path = null;
-		Cursor cursor = context.getContentResolver().query(uri, new String[] { MediaStore.Images.Media.DATA }, null, null, null);
-		if (cursor != null) {
-			int index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-			if (index > -1 && cursor.moveToFirst()) {
-				path = cursor.getString(index);
-			}
-			cursor.close();
-		}
-		return path;
+		return ImagePackHelper.getRealFilePath(context, uri);
 	}
 
 	/**
