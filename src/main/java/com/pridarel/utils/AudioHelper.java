@@ -87,9 +87,8 @@ public class AudioHelper {
 	                
 	    			File file = new File(mFilename);  
 
-	    			// The WAV file is written only if the file already exists. FileOutputStream
-	    			// truncates its old content.
-	    			if(file.exists())
+	    			// FileOutputStream creates the file or truncates its old content; a missing
+	    			// folder is an IOException.
 	    			{
 	    				FileOutputStream fstream = new FileOutputStream(file);
 	    				BufferedOutputStream stream = new BufferedOutputStream(fstream);  
@@ -144,7 +143,7 @@ public class AudioHelper {
 	{
 		byte[] data = new byte[44];
 		FillString2Data(data, 0, "RIFF");
-		FillInt2Data(data, 4, nLen+44);
+		FillInt2Data(data, 4, nLen+36);
 		FillString2Data(data, 8, "WAVE");
 		FillString2Data(data, 12, "fmt ");
 		FillInt2Data(data, 16, 16);

@@ -84,7 +84,7 @@ public class ToastUtil {
 
 	public static void showImageToast(Context context, int ImageResourceId, CharSequence text, int duration) {
 		cancelCurrentToast();
-		toast = Toast.makeText(context, text, Toast.LENGTH_LONG);
+		toast = Toast.makeText(context, text, duration);
 		toast.setGravity(Gravity.CENTER, 0, 0);
 		View toastView = toast.getView();
 		ImageView img = new ImageView(context);

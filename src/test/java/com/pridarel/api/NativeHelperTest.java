@@ -321,6 +321,7 @@ public class NativeHelperTest {
 	@Test
 	public void recordingLeavesAWavFile() throws Exception {
 		File wav = File.createTempFile("voice", ".wav");
+		wav.delete();
 		NativeHelper.startRecord(wav.getPath());
 		Thread.sleep(200);
 		NativeHelper.stopRecord();
@@ -337,6 +338,7 @@ public class NativeHelperTest {
 		int dataLength = (header[40] & 0xff) | (header[41] & 0xff) << 8 | (header[42] & 0xff) << 16;
 		assertTrue(dataLength > 0);
 		assertEquals(44 + dataLength, wav.length());
+		assertEquals(wav.length() - 8, (header[4] & 0xff) | (header[5] & 0xff) << 8 | (header[6] & 0xff) << 16);
 	}
 
 	@Test

@@ -65,9 +65,6 @@ public class WXPay implements IPayInterface {
 				if( !msgApi.isWXAppInstalled() ) {
 					Toast.makeText(Cocos2dxActivity.getContext(), "请安装微信！", Toast.LENGTH_SHORT).show();
 				} else {
-					// Set only when a request is about to be sent, so onResume can detect it.
-					this.paying = true ;
-
 					PayReq req = new PayReq();
 					req.appId		= APP_ID ;
 					req.partnerId	= result.getString("partnerid");
@@ -77,6 +74,8 @@ public class WXPay implements IPayInterface {
 					req.timeStamp	= result.getString("timestamp");
 					req.sign		= result.getString("sign");
 
+					// Set only when a request is about to be sent, so onResume can detect it.
+					this.paying = true ;
 					msgApi.sendReq(req);
 				}
 			}

@@ -363,7 +363,7 @@ public class WXShareHelper {
         if (!file.exists())
         {
             String tip = "图片不存在";
-            Toast.makeText(Cocos2dxActivity.getContext(), tip + " path = " + path, Toast.LENGTH_LONG).show();
+            ToastUtil.showToast(Cocos2dxActivity.getContext(), tip + " path = " + path);
         }
         else
         {
@@ -395,15 +395,15 @@ public class WXShareHelper {
         // 1.先判断参数是否为空
         if(TextUtils.isEmpty(title))
         {
-            Toast.makeText(Cocos2dxActivity.getContext(), String.format("title invalid：{0}", title), Toast.LENGTH_LONG).show();
+            ToastUtil.showToast(Cocos2dxActivity.getContext(), String.format("title invalid：{0}", title));
         }
         else if(TextUtils.isEmpty(iconUrl))
         {
-            Toast.makeText(Cocos2dxActivity.getContext(), String.format("icon url invalid：{0}", iconUrl), Toast.LENGTH_LONG).show();
+            ToastUtil.showToast(Cocos2dxActivity.getContext(), String.format("icon url invalid：{0}", iconUrl));
         }
         else if(TextUtils.isEmpty(linkUrl))
         {
-            Toast.makeText(Cocos2dxActivity.getContext(), String.format("link url invalid：{0}", linkUrl), Toast.LENGTH_LONG).show();
+            ToastUtil.showToast(Cocos2dxActivity.getContext(), String.format("link url invalid：{0}", linkUrl));
         }
         else
         {
@@ -439,10 +439,10 @@ public class WXShareHelper {
                 }
                 mWXapi.sendReq(req);
             } catch (MalformedURLException e) {
-                Toast.makeText(Cocos2dxActivity.getContext(), "error url!"+e.getMessage(), Toast.LENGTH_LONG).show();
+                ToastUtil.showToast(Cocos2dxActivity.getContext(), "error url!"+e.getMessage());
                 e.printStackTrace();
             } catch (IOException e) {
-                Toast.makeText(Cocos2dxActivity.getContext(), "error io !"+e.getMessage(), Toast.LENGTH_LONG).show();
+                ToastUtil.showToast(Cocos2dxActivity.getContext(), "error io !"+e.getMessage());
                 e.printStackTrace();
             }
         }

@@ -35,6 +35,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.HashMap;
 
+import org.cocos2dx.lib.Cocos2dxHelper;
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -158,6 +159,11 @@ public class WeChatTest {
 		awaitToast("下单失败!！");
 		comeBack();
 		assertNull(HostSupport.nextLua(300));
+
+		PayApi.doPay(WXPAY, ORDER.replace(",\"sign\":\"s\"", ""), "{}");
+		awaitToast("下单失败！No value for sign");
+		comeBack();
+		assertNull(HostSupport.nextLua(300));
 	}
 
 	@Test
@@ -265,6 +271,9 @@ public class WeChatTest {
 		assertEquals(launcher, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent());
 
 		int before = sendCount();
+		// Lua calls from the GL thread: the missing image's toast is posted to the main thread.
+		Cocos2dxHelper.runOnGLThread(() -> WXShareHelper.doShareToWX("{\"appid\":\"wx2\",\"sharetype\":\"image\",\"imgpath\":\"/no/such.png\",\"wxscene\":0}"));
+		awaitToast("图片不存在 path = /no/such.png");
 		WXShareHelper.addScriptListener(68);
 		WXShareHelper.doShareToWX("{\"appid\":\"wx2\",\"sharetype\":\"text\"}");
 		assertEquals(before, sendCount());
