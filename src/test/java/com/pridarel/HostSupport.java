@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
@@ -65,6 +66,13 @@ public final class HostSupport {
 		Cocos2dxHelper.runOnGLThread(glDone::countDown);
 		glDone.await();
 		return line;
+	}
+
+	/** A local port that nothing listens on. */
+	public static int closedPort() throws Exception {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
+		}
 	}
 
 	/** The next native call the engine receives, or null after timeoutMs. */

@@ -21,7 +21,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -44,12 +43,6 @@ public class H5PayTest {
 		activity = Robolectric.buildActivity(GameBaseActivity.class, new Intent()).setup().get();
 		// An empty order only hands H5Api the context and the callback.
 		H5Api.unAgent("", activity, results::add);
-	}
-
-	private static int closedPort() throws Exception {
-		try (ServerSocket socket = new ServerSocket(0)) {
-			return socket.getLocalPort();
-		}
 	}
 
 	@Test
@@ -77,7 +70,7 @@ public class H5PayTest {
 		assertEquals("{\"status\":0}", got.get(0).obj);
 		assertEquals("type=t&roomid=0&goods=g1&autobuy=0&ingame=1&udid=dev&debug=0&apilevel=35&userid=7", posted.toString());
 
-		Http.parseData("http://127.0.0.1:" + closedPort() + "/order", handler, "", 7);
+		Http.parseData("http://127.0.0.1:" + HostSupport.closedPort() + "/order", handler, "", 7);
 		HostSupport.idleUntil(() -> got.size() == 2, 5000);
 		assertEquals(H5Api.HTTPFAIL, got.get(1).what);
 	}
@@ -87,7 +80,7 @@ public class H5PayTest {
 		H5Api.unAgent("{bad", activity, results::add);
 		HostSupport.idleUntil(() -> "调起支付失败:json解析异常".equals(ShadowToast.getTextOfLatestToast()), 2000);
 
-		H5Api.unAgent("{\"domain\":\"127.0.0.1:" + closedPort() + "\",\"type\":\"x\",\"goods\":\"g\",\"devicecode\":\"d\",\"userid\":3}", activity, results::add);
+		H5Api.unAgent("{\"domain\":\"127.0.0.1:" + HostSupport.closedPort() + "\",\"type\":\"x\",\"goods\":\"g\",\"devicecode\":\"d\",\"userid\":3}", activity, results::add);
 		HostSupport.idleUntil(() -> "调起支付失败:下单失败".equals(ShadowToast.getTextOfLatestToast()), 5000);
 		assertEquals("http://pay.example.test", H5Api.getReferer("https://pay.example.test/return/1?x=2"));
 	}

@@ -16,7 +16,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -74,9 +73,7 @@ public class SdkHttpTest {
 		server.createContext("/missing.bin", exchange -> send(exchange, 404, new byte[0], 0, 0));
 		server.start();
 		base = "http://127.0.0.1:" + server.getAddress().getPort();
-		try (ServerSocket socket = new ServerSocket(0)) {
-			closed = "http://127.0.0.1:" + socket.getLocalPort();
-		}
+		closed = "http://127.0.0.1:" + HostSupport.closedPort();
 	}
 
 	@After
