@@ -75,7 +75,8 @@ public class GameBaseActivity extends Cocos2dxActivity {
     	String ret = null;
     	try {
     		ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
-    		ret = appInfo.metaData.getString(key);
+    		// With no meta-data at all, every key is missing.
+    		if (appInfo.metaData != null) ret = appInfo.metaData.getString(key);
     	}
     	catch (PackageManager.NameNotFoundException e) {
     		e.printStackTrace();
@@ -135,6 +136,7 @@ public class GameBaseActivity extends Cocos2dxActivity {
     
     public boolean m_isPause = false;
 	protected TelephonyManager manager;
+	protected PhoneStateListener mPhoneStateListener;
     protected boolean mPhoneInUse = false;
     protected int mUserState = 1/*在线*/;
 
@@ -175,7 +177,8 @@ public class GameBaseActivity extends Cocos2dxActivity {
         
         manager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
         mPhoneInUse=manager.getCallState()==TelephonyManager.CALL_STATE_OFFHOOK;
-        manager.listen(new MyPhoneStateListener(this),PhoneStateListener.LISTEN_CALL_STATE);
+        mPhoneStateListener = new MyPhoneStateListener(this);
+        manager.listen(mPhoneStateListener,PhoneStateListener.LISTEN_CALL_STATE);
 
         // 高德定位
         initGaoDeLocation(this);
@@ -260,6 +263,7 @@ public class GameBaseActivity extends Cocos2dxActivity {
         	mLocationClient.onDestroy();
         }
         unregisterReceiver(myNetStateReceiver);
+        manager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
         ThirdPartyHelper.onDestroy(this);
 		super.onDestroy();
 		log("----onDestroy----");

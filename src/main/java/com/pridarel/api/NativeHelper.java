@@ -61,7 +61,8 @@ public class NativeHelper {
     }
 
     public static void stopUpdatingLocation() {
-    	sGPSListeners.clear();
+    	// Waiting listeners are answered now, as the timeout would answer them.
+    	handleOnPositionChangeNotify(GameBaseActivity.getLocationValue());
     	Cocos2dxHelper.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -261,6 +262,11 @@ public class NativeHelper {
 				try {
 					String uristring = MediaStore.Images.Media.insertImage(Cocos2dxActivity.getContext().getContentResolver(),
 							imagePath, "title", "description");
+					// A store that refuses the image gives null: Lua gets state=1.
+					if (uristring == null) {
+						callback2lua(listener, "return { state=1 }");
+						return;
+					}
 					String path = ImageUtil.getFilePathByContentResolver(Cocos2dxActivity.getContext(), Uri.parse(uristring));
 					Log.e("saveImageToPhotosAlbum", "lua  saveImageToPhotosAlbum:"+path);
 					MediaScannerConnection.scanFile(Cocos2dxActivity.getContext(), 

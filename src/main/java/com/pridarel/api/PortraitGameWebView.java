@@ -160,8 +160,9 @@ public class PortraitGameWebView extends Activity {
 
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
+			// The link is loaded here, so the WebView is told not to load it again.
 			view.loadUrl(url);
-			return super.shouldOverrideUrlLoading(view, url);
+			return true;
 		}
 
 	}

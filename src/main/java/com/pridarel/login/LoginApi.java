@@ -101,7 +101,8 @@ public class LoginApi
      * @param listener_
      */
     public static void addScriptListener(int listener_) {
-        // Overwrites any earlier handle without releasing it.
+        // An earlier handle still waiting for a result is released first.
+        removeScriptListener();
         mListener = listener_;
     }
 

@@ -83,7 +83,11 @@ public class PayApi
                     String lua_ret = "return { status=" + status + ",type=\"" + type + "\"}";
                     Cocos2dxLuaJavaBridge.callLuaFunctionWithString(tListener, lua_ret);
                     //释放lua注册
-                    removeScriptListener();
+                    // The called handle is released; mListener is cleared only if nothing newer replaced it.
+                    Cocos2dxLuaJavaBridge.releaseLuaFunction(tListener);
+                    if (mListener == tListener) {
+                        mListener = 0;
+                    }
                 }
             });
         }

@@ -47,7 +47,9 @@ public class AudioHelper {
 		}
 		catch (IllegalStateException e)
 		{
-            // Nulling the recorder makes stopRecord do nothing after a failed start.
+            // The recorder is released, and nulling it makes stopRecord do nothing after a
+            // failed start.
+            audioRecorder.release();
             audioRecorder = null;
 			ToastUtil.showToast(Cocos2dxActivity.getContext(), "录音失败可能未开启权限！");
 		}

@@ -41,11 +41,16 @@ public class ImagePackHelper {
 	private static boolean mAllowEdit = false;
 	public static void addScriptListener(int listener_) 
 	{	
+		// A listener left by a pick that gave no result is released first.
+		if(mListener != 0)
+		{
+			Cocos2dxLuaJavaBridge.releaseLuaFunction(mListener);
+		}
 		mListener=listener_;
 	}
 	public static void callImagePicker(final String type, final int listener_,final boolean allowEdit)
 	{		
-		// Starting activities must happen on the UI thread. The new listener overwrites mListener.
+		// Starting activities must happen on the UI thread. The new listener replaces mListener.
 		Cocos2dxHelper.runOnUiThread(new Runnable() 
 		{
 			@Override
@@ -229,8 +234,8 @@ public class ImagePackHelper {
 	
 	public static void handleActivityResult(Activity activity, int requestCode,
 			int resultCode, Intent data) {
-		// Any failure here, including a cancelled crop with null data, is swallowed, and the
-		// callback still runs with the crop file path.
+		// Any failure here, including a cancelled crop with null data, deletes the crop file, so
+		// the callback gives Lua "".
 		if (requestCode == REQ_CODER_CROP) {
 			File corpPhotoFile = new File(getCorpPhotoPath()); // 保存的临时文件
 			Uri photoUri = Uri.fromFile(corpPhotoFile);
@@ -249,17 +254,17 @@ public class ImagePackHelper {
 			}
 			try 
 			{
-				FileOutputStream outstream = new FileOutputStream(corpPhotoFile);
 				Bitmap photo = data.getExtras().getParcelable("data"); // 剪裁的图片
 				ByteArrayOutputStream slimBlob = new ByteArrayOutputStream(2048);
 				// 直接保存成png
 				photo.compress(Bitmap.CompressFormat.PNG, 90, slimBlob); 
+				FileOutputStream outstream = new FileOutputStream(corpPhotoFile);
 				outstream.write(slimBlob.toByteArray());
 				outstream.close();
 			}
 			catch (Exception e) 
 			{
-				
+				corpPhotoFile.delete();
 			}
 			handleImagePackCallback(photoUri);
 
@@ -292,13 +297,15 @@ public class ImagePackHelper {
 			}
 			else
 			{
+				// The empty file made before launch holds no photo, so Lua gets "".
+				photoFile.delete();
 				handleImagePackCallback(photoUri);
 			}
 		} 
 		else if (requestCode == REQ_CODER_DCIM)
 		{
 			// A cancelled gallery pick returns null data. No callback fires then, and the listener
-			// stays set.
+			// stays set until the next pick releases it.
 			if(data!=null)
 			{
 				if (mAllowEdit)

@@ -244,11 +244,24 @@ public class NativeHelperTest {
 		Uri unknown = Uri.parse("content://media/external/images/media/404");
 		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(unknown));
 		assertEquals("25: ", HostSupport.nextLua(2000));
+
+		// A cancelled camera or crop leaves no picture: Lua gets "".
+		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+		giveStorageAndCamera();
+		NativeHelper.callImagePicker("camera", 26, false);
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		assertEquals("26: ", HostSupport.nextLua(2000));
+		NativeHelper.callImagePicker("album", 27, true);
+		pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(writePng(File.createTempFile("picked", ".png"), 0xff00ff00))));
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		assertEquals("27: ", HostSupport.nextLua(2000));
 	}
 
 	/** The host's media store: rows of images kept as files in a temp folder. */
 	public static class MediaStoreProvider extends ContentProvider {
 		final List<File> files = new ArrayList<File>();
+		boolean full;
 
 		@Override
 		public boolean onCreate() {
@@ -280,6 +293,9 @@ public class NativeHelperTest {
 
 		@Override
 		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+			if (full) {
+				throw new FileNotFoundException("no room");
+			}
 			return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode));
 		}
 
@@ -316,6 +332,9 @@ public class NativeHelperTest {
 
 		NativeHelper.saveImageToPhotosAlbum(image.getPath() + ".missing", 32);
 		assertEquals("32: return { state=1 }", HostSupport.nextLua(2000));
+		store.full = true;
+		NativeHelper.saveImageToPhotosAlbum(image.getPath(), 33);
+		assertEquals("33: return { state=1 }", HostSupport.nextLua(2000));
 	}
 
 	@Test

@@ -79,6 +79,7 @@ public class WXLogin implements ILoginInterface {
 				catch(JSONException e)
 				{
 					e.printStackTrace() ;
+					WXLogin.this.onLoginResult(com.tencent.mm.sdk.modelbase.ConstantsAPI.COMMAND_SENDAUTH, -1, "") ;
 				}
 			}
 		} ) ;

@@ -52,9 +52,9 @@ public class WXPay implements IPayInterface {
 		JSONObject result = (JSONObject)pay_bean.getExtraData() ;
 		try {
 			if(result==null) {
-				// Null extra data shows a toast only. No result is reported, and paying stays
-				// false.
+				// Null extra data shows a toast and reports ERR_COMM; paying stays false.
 				ToastUtil.showToast(Cocos2dxActivity.getContext(), "下单失败!！");
+				onPayResult(PAY_TYPE, com.tencent.mm.sdk.modelbase.BaseResp.ErrCode.ERR_COMM);
 			} else {
 				// A JSON error after this line leaves APP_ID updated even though no request is
 				// sent.
@@ -64,6 +64,8 @@ public class WXPay implements IPayInterface {
 				msgApi.registerApp(APP_ID);
 				if( !msgApi.isWXAppInstalled() ) {
 					Toast.makeText(Cocos2dxActivity.getContext(), "请安装微信！", Toast.LENGTH_SHORT).show();
+					// -6 means WeChat is not installed, as for login and share.
+					onPayResult(PAY_TYPE, -6);
 				} else {
 					PayReq req = new PayReq();
 					req.appId		= APP_ID ;
@@ -82,6 +84,7 @@ public class WXPay implements IPayInterface {
 		} catch (JSONException e) {
 			ToastUtil.showToast(Cocos2dxActivity.getContext(), "下单失败！"+e.getMessage());
 			e.printStackTrace() ;
+			onPayResult(PAY_TYPE, com.tencent.mm.sdk.modelbase.BaseResp.ErrCode.ERR_COMM);
 		}
 	}
 

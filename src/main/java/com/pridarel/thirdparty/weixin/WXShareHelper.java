@@ -18,6 +18,7 @@ import com.pridarel.utils.ToastUtil;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -128,8 +129,11 @@ public class WXShareHelper {
                     Log.i(TAG, lua_ret) ;
                     int state = Cocos2dxLuaJavaBridge.callLuaFunctionWithString(tListener, json.toString());
                     // The listener is released after a single call, so each share must register
-                    // its own.
-                    removeScriptListener();
+                    // its own. mListener is cleared only if nothing newer replaced it.
+                    Cocos2dxLuaJavaBridge.releaseLuaFunction(tListener);
+                    if (mListener == tListener) {
+                        mListener = 0;
+                    }
                     if (state < 0) {
                         Log.e(TAG, "call lua ret " + state);
                         ToastUtil.showToast(Cocos2dxActivity.getContext(), "未知结果！" + state);
@@ -212,9 +216,10 @@ public class WXShareHelper {
         }
         catch(JSONException e)
         {
-            // Parse errors are only logged. The script receives no result.
+            // Parse errors and missing fields are logged and reported as ERR_COMM.
             String error = String.format("doShareToWX 配置解析失败:%1$s", e.getMessage()) ;
             Log.e("doShareToWX config", error) ;
+            WXShareHelper.onShareRespHandler(com.tencent.mm.sdk.modelbase.ConstantsAPI.COMMAND_PAY_BY_WX, com.tencent.mm.sdk.modelbase.BaseResp.ErrCode.ERR_COMM) ;
         }
     }
 
@@ -238,19 +243,21 @@ public class WXShareHelper {
                     Bitmap bmp = null;
 
                     String str = new String("http");
-                    // A path shorter than four characters throws here and is only logged. The
-                    // "http" prefix also matches "https".
+                    // A path shorter than four characters throws here and is reported as ERR_COMM.
+                    // The "http" prefix also matches "https".
                     if (img.substring(0, 4).equals(str)) {
                         URL picurl = new URL(img);
-                        bmp = BitmapFactory.decodeStream(picurl.openStream());
+                        InputStream in = picurl.openStream();
+                        bmp = BitmapFactory.decodeStream(in);
+                        in.close();
                         int sizebmp = bmp.getRowBytes() * bmp.getHeight();
                         Log.i(TAG, "压缩前图片大小");
                         Log.i(TAG, String.valueOf(sizebmp));
                     } else {
                         bmp = BitmapFactory.decodeFile(img);
                     }
-                    // The listener is registered only after the image loads. A failed load leaves
-                    // any earlier listener in place.
+                    // The listener is registered only after the image loads. A failed load
+                    // registers it in the catch below and reports ERR_COMM.
                     WXShareHelper.addScriptListener(callback);
 
                     Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, 50, 50, true);
@@ -268,6 +275,8 @@ public class WXShareHelper {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    WXShareHelper.addScriptListener(callback);
+                    WXShareHelper.onShareRespHandler(com.tencent.mm.sdk.modelbase.ConstantsAPI.COMMAND_PAY_BY_WX, com.tencent.mm.sdk.modelbase.BaseResp.ErrCode.ERR_COMM) ;
                 }
             }
         };
@@ -287,7 +296,9 @@ public class WXShareHelper {
                     if (img.substring(0, 4).equals(str))
                     {
                         URL picurl = new URL(img);
-                        bmp = BitmapFactory.decodeStream(picurl.openStream());
+                        InputStream in = picurl.openStream();
+                        bmp = BitmapFactory.decodeStream(in);
+                        in.close();
                         int sizebmp = bmp.getRowBytes() * bmp.getHeight();
                         Log.i(TAG, "压缩前图片大小");
                         Log.i(TAG, String.valueOf(sizebmp));
@@ -312,6 +323,8 @@ public class WXShareHelper {
                     mWXapi.sendReq(req);
                 } catch( Exception e ) {
                     e.printStackTrace();
+                    WXShareHelper.addScriptListener(callback);
+                    WXShareHelper.onShareRespHandler(com.tencent.mm.sdk.modelbase.ConstantsAPI.COMMAND_PAY_BY_WX, com.tencent.mm.sdk.modelbase.BaseResp.ErrCode.ERR_COMM) ;
                 }
             }
         };
@@ -395,15 +408,15 @@ public class WXShareHelper {
         // 1.先判断参数是否为空
         if(TextUtils.isEmpty(title))
         {
-            ToastUtil.showToast(Cocos2dxActivity.getContext(), String.format("title invalid：{0}", title));
+            ToastUtil.showToast(Cocos2dxActivity.getContext(), String.format("title invalid：%1$s", title));
         }
         else if(TextUtils.isEmpty(iconUrl))
         {
-            ToastUtil.showToast(Cocos2dxActivity.getContext(), String.format("icon url invalid：{0}", iconUrl));
+            ToastUtil.showToast(Cocos2dxActivity.getContext(), String.format("icon url invalid：%1$s", iconUrl));
         }
         else if(TextUtils.isEmpty(linkUrl))
         {
-            ToastUtil.showToast(Cocos2dxActivity.getContext(), String.format("link url invalid：{0}", linkUrl));
+            ToastUtil.showToast(Cocos2dxActivity.getContext(), String.format("link url invalid：%1$s", linkUrl));
         }
         else
         {
@@ -415,7 +428,13 @@ public class WXShareHelper {
             wxmsg.title = title;
             try {
                 // 3.1从网络读取图标
-                Bitmap bmp = BitmapFactory.decodeStream(new URL(iconUrl).openStream());
+                InputStream in = new URL(iconUrl).openStream();
+                Bitmap bmp = BitmapFactory.decodeStream(in);
+                in.close();
+                // Data that is no image gives null, which is reported like a failed read.
+                if (bmp == null) {
+                    throw new IOException("not an image: " + iconUrl);
+                }
                 // 3.2转成缩略图
                 Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, THUMB_SIZE, THUMB_SIZE, true);
                 bmp.recycle();

@@ -33,6 +33,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.HashMap;
 
 import org.cocos2dx.lib.Cocos2dxHelper;
@@ -143,6 +144,10 @@ public class WeChatTest {
 
 	@Test
 	public void payErrorPaths() throws Exception {
+		PayApi.addScriptListener(50);
+		PayApi.doPay(WXPAY, ORDER, "{}");
+		assertEquals("50: return { status=-6,type=\"wechat\"}", HostSupport.nextLua(3000));
+
 		installWeChat();
 		PayApi.addScriptListener(52);
 		PayApi.doPay(WXPAY, ORDER, "{}");
@@ -157,11 +162,12 @@ public class WeChatTest {
 		PayApi.addScriptListener(54);
 		PayApi.doPay(WXPAY, ORDER.substring(0, ORDER.indexOf(",\"ext\"")) + "}", "{}");
 		awaitToast("下单失败!！");
-		comeBack();
-		assertNull(HostSupport.nextLua(300));
+		assertEquals("54: return { status=-1,type=\"wechat\"}", HostSupport.nextLua(3000));
 
+		PayApi.addScriptListener(55);
 		PayApi.doPay(WXPAY, ORDER.replace(",\"sign\":\"s\"", ""), "{}");
 		awaitToast("下单失败！No value for sign");
+		assertEquals("55: return { status=-1,type=\"wechat\"}", HostSupport.nextLua(3000));
 		comeBack();
 		assertNull(HostSupport.nextLua(300));
 	}
@@ -274,6 +280,11 @@ public class WeChatTest {
 		// Lua calls from the GL thread: the missing image's toast is posted to the main thread.
 		Cocos2dxHelper.runOnGLThread(() -> WXShareHelper.doShareToWX("{\"appid\":\"wx2\",\"sharetype\":\"image\",\"imgpath\":\"/no/such.png\",\"wxscene\":0}"));
 		awaitToast("图片不存在 path = /no/such.png");
+		File notImage = File.createTempFile("icon", ".txt");
+		Files.write(notImage.toPath(), "not an image".getBytes());
+		Cocos2dxHelper.runOnGLThread(() -> WXShareHelper.doShareToWX("{\"appid\":\"wx2\",\"sharetype\":\"web\",\"title\":\"T\",\"imgurl\":\""
+				+ notImage.toURI() + "\",\"weburl\":\"https://a.test\",\"wxscene\":0}"));
+		awaitToast("error io !not an image: " + notImage.toURI());
 		WXShareHelper.addScriptListener(68);
 		WXShareHelper.doShareToWX("{\"appid\":\"wx2\",\"sharetype\":\"text\"}");
 		assertEquals(before, sendCount());
