@@ -212,23 +212,19 @@ public class NativeHelper {
 
 	
 	//内部安裝
-	public static boolean verifyUninatllApkInfo(Context mContext,String filePath) {
-		boolean result=false;
+	public static boolean verifyUninstallApkInfo(Context mContext,String filePath) {
 		try{
 			PackageManager pm = mContext.getPackageManager();	
-			Log.e("verifyUninatllApkInfo", filePath);
-			PackageInfo info1 = pm.getPackageArchiveInfo(filePath,PackageManager.GET_ACTIVITIES);
-			if (info1!=null){
-				result=true;
-			}
-			return result;
+			Log.e("verifyUninstallApkInfo", filePath);
+			PackageInfo info = pm.getPackageArchiveInfo(filePath,PackageManager.GET_ACTIVITIES);
+			return info != null;
 		}catch(Exception ex){
 			return false;
 		}
 	}
 	
 	public static void installApk(String filepath){
-		if (verifyUninatllApkInfo(Cocos2dxActivity.getContext(), filepath)) {
+		if (verifyUninstallApkInfo(Cocos2dxActivity.getContext(), filepath)) {
 	    	Intent it=new Intent(Intent.ACTION_VIEW);
 	    	it.setDataAndType(Uri.fromFile(new File(filepath)), "application/vnd.android.package-archive");
 	    	Cocos2dxActivity.getContext().startActivity(it);
@@ -302,17 +298,17 @@ public class NativeHelper {
 	
 	//振动
 	public static void vibrate(int time) {
-		Vibrator vibator = (Vibrator)Cocos2dxActivity.getContext().getSystemService(Context.VIBRATOR_SERVICE);
-		if (vibator != null) {
-			vibator.vibrate(time);
+		Vibrator vibrator = (Vibrator)Cocos2dxActivity.getContext().getSystemService(Context.VIBRATOR_SERVICE);
+		if (vibrator != null) {
+			vibrator.vibrate(time);
 		}
 	}
 	
 	//模式振动
-	public static void vibrate(long[] pattern, int repeatcout) {
-		Vibrator vibator = (Vibrator)Cocos2dxActivity.getContext().getSystemService(Context.VIBRATOR_SERVICE);
-		if (vibator != null) {
-			vibator.vibrate(pattern, repeatcout);
+	public static void vibrate(long[] pattern, int repeatCount) {
+		Vibrator vibrator = (Vibrator)Cocos2dxActivity.getContext().getSystemService(Context.VIBRATOR_SERVICE);
+		if (vibrator != null) {
+			vibrator.vibrate(pattern, repeatCount);
 		}
 	}
 
@@ -326,7 +322,7 @@ public class NativeHelper {
 	public static String getDeviceCode() 
 	{
 		String strRet="";
-		TelephonyManager tm = (TelephonyManager) (TelephonyManager) mActivity.getSystemService(Context.TELEPHONY_SERVICE);
+		TelephonyManager tm = (TelephonyManager) mActivity.getSystemService(Context.TELEPHONY_SERVICE);
 		String id = tm.getDeviceId();
 		if (!TextUtils.isEmpty(id)) {
 			strRet+=id;
