@@ -51,8 +51,8 @@ public class WXLogin implements ILoginInterface {
 					JSONObject jso = new JSONObject(args) ;
 					if(jso.length()==0)
 					{
-						// An empty JSON object reports -1 without contacting WeChat.
-						WXLogin.this.onLoginResult(com.tencent.mm.sdk.modelbase.ConstantsAPI.COMMAND_SENDAUTH, -1, "") ;
+						// An empty JSON object reports ERR_COMM without contacting WeChat.
+						WXLogin.this.onLoginResult(com.tencent.mm.sdk.modelbase.ConstantsAPI.COMMAND_SENDAUTH, com.tencent.mm.sdk.modelbase.BaseResp.ErrCode.ERR_COMM, "") ;
 					}
 					else
 					{
@@ -79,7 +79,7 @@ public class WXLogin implements ILoginInterface {
 				catch(JSONException e)
 				{
 					e.printStackTrace() ;
-					WXLogin.this.onLoginResult(com.tencent.mm.sdk.modelbase.ConstantsAPI.COMMAND_SENDAUTH, -1, "") ;
+					WXLogin.this.onLoginResult(com.tencent.mm.sdk.modelbase.ConstantsAPI.COMMAND_SENDAUTH, com.tencent.mm.sdk.modelbase.BaseResp.ErrCode.ERR_COMM, "") ;
 				}
 			}
 		} ) ;
@@ -114,8 +114,8 @@ public class WXLogin implements ILoginInterface {
 
 	public static void onResume(Context ctx) {
 		if (getInstance() != null && getInstance().logining) {
-			// Coming back while a login is pending reports -2 with a placeholder code.
-			getInstance().onLoginResult(com.tencent.mm.sdk.modelbase.ConstantsAPI.COMMAND_SENDAUTH, -2, "fake signal") ;
+			// Coming back while a login is pending reports ERR_USER_CANCEL with a placeholder code.
+			getInstance().onLoginResult(com.tencent.mm.sdk.modelbase.ConstantsAPI.COMMAND_SENDAUTH, com.tencent.mm.sdk.modelbase.BaseResp.ErrCode.ERR_USER_CANCEL, "fake signal") ;
 		}
 	}
 }
