@@ -225,7 +225,7 @@ public class WXShareHelper {
 
     public static void shareUrl(final int wxscene,
                             final String title,
-                            final String desctiption,
+                            final String description,
                             final String img,
                             final String url,
                             final int callback)
@@ -239,13 +239,12 @@ public class WXShareHelper {
 
                     WXMediaMessage msg = new WXMediaMessage(webpage);
                     msg.title = title;
-                    msg.description = desctiption;
+                    msg.description = description;
                     Bitmap bmp = null;
 
-                    String str = new String("http");
                     // A path shorter than four characters throws here and is reported as ERR_COMM.
                     // The "http" prefix also matches "https".
-                    if (img.substring(0, 4).equals(str)) {
+                    if (img.substring(0, 4).equals("http")) {
                         URL picurl = new URL(img);
                         InputStream in = picurl.openStream();
                         bmp = BitmapFactory.decodeStream(in);
@@ -292,8 +291,7 @@ public class WXShareHelper {
             public void run() {
                 try {
                     Bitmap bmp = null;
-                    String str = new String("http");
-                    if (img.substring(0, 4).equals(str))
+                    if (img.substring(0, 4).equals("http"))
                     {
                         URL picurl = new URL(img);
                         InputStream in = picurl.openStream();
@@ -375,8 +373,7 @@ public class WXShareHelper {
         // A missing file only shows a toast. No share result is reported.
         if (!file.exists())
         {
-            String tip = "图片不存在";
-            ToastUtil.showToast(Cocos2dxActivity.getContext(), tip + " path = " + path);
+            ToastUtil.showToast(Cocos2dxActivity.getContext(), "图片不存在 path = " + path);
         }
         else
         {
