@@ -35,12 +35,9 @@ public class ConfigMgr
 
     public static String getUserAgent(Context context)
     {
-    	String sUserAgent = "";
     	// The result looks like "PridarelApp:yes PridarelVersion:2.9.1 UIVersion:4
     	// PridarelChannel:<app_channel>".
-    	sUserAgent = String.format("PridarelApp:yes PridarelVersion:%s UIVersion:4 PridarelChannel:%d",getAppVersionName(context),getAppMetaData(context).getInt("app_channel"));
-    	
-        return sUserAgent;
+    	return String.format("PridarelApp:yes PridarelVersion:%s UIVersion:4 PridarelChannel:%d",getAppVersionName(context),getAppMetaData(context).getInt("app_channel"));
     }
     
     public static String getConfigVal(String key)
@@ -90,9 +87,7 @@ public class ConfigMgr
     public static String getAppVersionName(Context context)
     {
         // The version is a fixed string here, not read from the package.
-        String sVersionName = "2.9.1";
-        
-        return sVersionName;
+        return "2.9.1";
     }
     
     /**

@@ -34,9 +34,9 @@ public class ImagePackHelper {
 	/**
 	 * These codes must match the ones the activity forwards to handleActivityResult.
 	 */
-	private static final int REQ_CODER_CAMERA = 12;
-	private static final int REQ_CODER_DCIM = 13;
-	private static final int REQ_CODER_CROP = 14;
+	private static final int REQ_CODE_CAMERA = 12;
+	private static final int REQ_CODE_DCIM = 13;
+	private static final int REQ_CODE_CROP = 14;
 	private static int mListener = 0;
 	private static boolean mAllowEdit = false;
 	public static void addScriptListener(int listener_) 
@@ -102,7 +102,7 @@ public class ImagePackHelper {
 	{		
 		return Environment.getExternalStorageDirectory().getPath()+File.separator+"temp_avatar.png";
 	}
-	private static String getCorpPhotoPath() 
+	private static String getCropPhotoPath() 
 	{
 		return Environment.getExternalStorageDirectory().getPath()+File.separator+"temp_avatar_corp.png";
 	}
@@ -110,16 +110,13 @@ public class ImagePackHelper {
 	@SuppressWarnings("deprecation")
 	private static long getSDFreeSize()
 	{
-		long SDFreeSize = 0;
-		
 		File path = Environment.getExternalStorageDirectory();  
 		StatFs sf = new StatFs(path.getPath()); 
 		long blockSize = sf.getBlockSize(); 
 		long freeBlocks = sf.getAvailableBlocks();
 		// The size is in MB with integer division, so less than 1 MB free counts as 0 and
 		// openCamera refuses.
-		SDFreeSize = (freeBlocks * blockSize)/1024/1024;
-		return SDFreeSize;
+		return (freeBlocks * blockSize)/1024/1024;
 	}
 	
 	private static void openCamera() {		
@@ -149,7 +146,7 @@ public class ImagePackHelper {
 		}
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
-		((Activity)Cocos2dxActivity.getContext()).startActivityForResult(intent, REQ_CODER_CAMERA);
+		((Activity)Cocos2dxActivity.getContext()).startActivityForResult(intent, REQ_CODE_CAMERA);
 	}
     static String getRealFilePath(final Context context, final Uri uri ) {  
         if ( null == uri ) return null;  
@@ -181,7 +178,7 @@ public class ImagePackHelper {
 				null);
 		intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 				"image/*");
-		((Activity)Cocos2dxActivity.getContext()).startActivityForResult(intent, REQ_CODER_DCIM);
+		((Activity)Cocos2dxActivity.getContext()).startActivityForResult(intent, REQ_CODE_DCIM);
 	}
 	/**
 	 * Crops to a 240×240 square. With return-data the bitmap comes back in the extras under
@@ -203,7 +200,7 @@ public class ImagePackHelper {
 		intent.putExtra("return-data", true);
 		intent.putExtra("outputFormat",
 				Bitmap.CompressFormat.PNG.toString());
-		activity.startActivityForResult(intent, REQ_CODER_CROP);
+		activity.startActivityForResult(intent, REQ_CODE_CROP);
 	}
 	private static boolean fileIsExists(String strFile) 
 	{
@@ -236,14 +233,14 @@ public class ImagePackHelper {
 			int resultCode, Intent data) {
 		// Any failure here, including a cancelled crop with null data, deletes the crop file, so
 		// the callback gives Lua "".
-		if (requestCode == REQ_CODER_CROP) {
-			File corpPhotoFile = new File(getCorpPhotoPath()); // 保存的临时文件
-			Uri photoUri = Uri.fromFile(corpPhotoFile);
-			if (!corpPhotoFile.exists()) 
+		if (requestCode == REQ_CODE_CROP) {
+			File cropPhotoFile = new File(getCropPhotoPath()); // 保存的临时文件
+			Uri photoUri = Uri.fromFile(cropPhotoFile);
+			if (!cropPhotoFile.exists()) 
 			{
 				try 
 				{
-					corpPhotoFile.createNewFile();
+					cropPhotoFile.createNewFile();
 					
 				}
 				catch (IOException e)
@@ -258,18 +255,18 @@ public class ImagePackHelper {
 				ByteArrayOutputStream slimBlob = new ByteArrayOutputStream(2048);
 				// 直接保存成png
 				photo.compress(Bitmap.CompressFormat.PNG, 90, slimBlob); 
-				FileOutputStream outstream = new FileOutputStream(corpPhotoFile);
+				FileOutputStream outstream = new FileOutputStream(cropPhotoFile);
 				outstream.write(slimBlob.toByteArray());
 				outstream.close();
 			}
 			catch (Exception e) 
 			{
-				corpPhotoFile.delete();
+				cropPhotoFile.delete();
 			}
 			handleImagePackCallback(photoUri);
 
 		} 
-		else if (requestCode == REQ_CODER_CAMERA)
+		else if (requestCode == REQ_CODE_CAMERA)
 		{
 			File photoFile = new File(getPhotoPath());// 保存的临时文件
 			Uri photoUri = Uri.fromFile(photoFile);
@@ -302,7 +299,7 @@ public class ImagePackHelper {
 				handleImagePackCallback(photoUri);
 			}
 		} 
-		else if (requestCode == REQ_CODER_DCIM)
+		else if (requestCode == REQ_CODE_DCIM)
 		{
 			// A cancelled gallery pick returns null data. No callback fires then, and the listener
 			// stays set until the next pick releases it.
