@@ -85,7 +85,7 @@ public class AudioHelper {
 
 	            if(readresult>0) 
 	            {
-	                byte[] header = WriteToWavFile(readresult);
+	                byte[] header = BuildWavHeader(readresult);
 	                
 	    			File file = new File(mFilename);  
 
@@ -141,7 +141,7 @@ public class AudioHelper {
 	}
 	
 	// builds the 44-byte WAV header for PCM data of the given length
-	private static byte[] WriteToWavFile(int nLen)
+	private static byte[] BuildWavHeader(int nLen)
 	{
 		byte[] data = new byte[44];
 		FillString2Data(data, 0, "RIFF");
