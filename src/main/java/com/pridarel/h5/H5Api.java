@@ -127,18 +127,18 @@ public class H5Api {
 				if (json.has("ext")) {
 					String url = null, data = null, regexp_goon = null, jscode = null;
 					String ext = json.getString("ext");
-					JSONObject obj1 = new JSONObject(ext);
-					if (obj1.has("url")) {
-						url = obj1.getString("url");
+					JSONObject extObj = new JSONObject(ext);
+					if (extObj.has("url")) {
+						url = extObj.getString("url");
 					}
-					if (obj1.has("data")) {
-						data = obj1.getString("data");
+					if (extObj.has("data")) {
+						data = extObj.getString("data");
 					}
-					if (obj1.has("regexp_goon")) {
-						regexp_goon = obj1.getString("regexp_goon");
+					if (extObj.has("regexp_goon")) {
+						regexp_goon = extObj.getString("regexp_goon");
 					}
-					if (obj1.has("jscode")) {
-						jscode = obj1.getString("jscode");
+					if (extObj.has("jscode")) {
+						jscode = extObj.getString("jscode");
 					}
 
 					ZFBPayH5(url, data, regexp_goon, jscode);
@@ -172,8 +172,8 @@ public class H5Api {
 					break;
 				case HTTPSUCCESS:
 					try {
-						String strurl = (String) msg.obj;
-						JSONObject json = new JSONObject(strurl);
+						String body = (String) msg.obj;
+						JSONObject json = new JSONObject(body);
 
 						if (wxcode == type.hashCode()) {
 							if (json.has("callbackurl")) {
@@ -202,18 +202,18 @@ public class H5Api {
 							if (json.has("ext")) {
 								String url = null, data = null, regexp_goon = null, jscode = null;
 								String ext = json.getString("ext");
-								JSONObject obj1 = new JSONObject(ext);
-								if (obj1.has("url")) {
-									url = obj1.getString("url");
+								JSONObject extObj = new JSONObject(ext);
+								if (extObj.has("url")) {
+									url = extObj.getString("url");
 								}
-								if (obj1.has("data")) {
-									data = obj1.getString("data");
+								if (extObj.has("data")) {
+									data = extObj.getString("data");
 								}
-								if (obj1.has("regexp_goon")) {
-									regexp_goon = obj1.getString("regexp_goon");
+								if (extObj.has("regexp_goon")) {
+									regexp_goon = extObj.getString("regexp_goon");
 								}
-								if (obj1.has("jscode")) {
-									jscode = obj1.getString("jscode");
+								if (extObj.has("jscode")) {
+									jscode = extObj.getString("jscode");
 								}
 
 								ZFBPayH5(url, data, regexp_goon, jscode);
@@ -263,8 +263,8 @@ public class H5Api {
 	};
 
 	// 微信H5的支付
-	private static void WXPayH5(String path, final String refere) {
-		Http.dialogweixin(path, refere, context);
+	private static void WXPayH5(String path, final String referer) {
+		Http.dialogweixin(path, referer, context);
 	}
 
 	// 支付宝H5的支付

@@ -334,14 +334,14 @@ public class SdkHttp {
 	}
 	
 	// 回调函数
-	private static void saveCallback(String callbakFilePath, String str) {
-		Mylog.d(TAG, "file path:" + callbakFilePath);
-		if (callbakFilePath == null) {
+	private static void saveCallback(String callbackFilePath, String str) {
+		Mylog.d(TAG, "file path:" + callbackFilePath);
+		if (callbackFilePath == null) {
 			// 如果文件路径不存在，无法回调
 			Mylog.w(TAG, "callback file path is null");
 			return;
 		}
-		File f = new File(callbakFilePath);
+		File f = new File(callbackFilePath);
 		if (f != null && f.exists()) {
 			boolean b = f.delete(); // 把个文件从磁盘上删除
 			if (!b) {
@@ -354,7 +354,7 @@ public class SdkHttp {
 		FileOutputStream fos = null;
 		byte cBytes[] = null;
 		try {
-			fos = new FileOutputStream(new File(callbakFilePath), false);
+			fos = new FileOutputStream(new File(callbackFilePath), false);
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
 			Mylog.w(TAG, "callback file path not found");
@@ -386,7 +386,7 @@ public class SdkHttp {
 				}
 			}
 		}
-		File file = new File(callbakFilePath);
+		File file = new File(callbackFilePath);
 		Mylog.d(TAG, "file is exists:" + file.exists());
 	}
 
