@@ -386,7 +386,7 @@ public class NativeHelper {
 	}	
 	
 	public static boolean isNetworkConnected() {
-		  return NetworkUtil.isNetworkAvaliable(Cocos2dxActivity.getContext());
+		  return NetworkUtil.isNetworkAvailable(Cocos2dxActivity.getContext());
 	}
 	
     public static void openPortraitWebView(String url, String title){

@@ -12,7 +12,7 @@ public class NetworkUtil {
 	/**
 	 * Whether an active network is connected.
 	 */
-	public static boolean isNetworkAvaliable(Context context) {
+	public static boolean isNetworkAvailable(Context context) {
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		if (cm == null) {
 			return false;

@@ -106,7 +106,7 @@ public class SdkHttp {
 		// 设置终端连接（网络）类型
 		getBinReq.setConnectionType(PhoneUtil.getNetworkType(context));
 		// 设置运营商类型
-		getBinReq.setOperatorType(PhoneUtil.getOpreator(context));
+		getBinReq.setOperatorType(PhoneUtil.getOperator(context));
 		// 设置地理位置经度
 		getBinReq.setLongitude(PhoneUtil.getLongitude(context));
 		// 设置地理位置纬度

@@ -158,7 +158,7 @@ public class PhoneUtil {
 	}
 
 	/** The SIM's operator, by its MCC and MNC. */
-	public static int getOpreator(Context context) {
+	public static int getOperator(Context context) {
 		String op;
 		try {
 			op = telephony(context).getSimOperator();
